@@ -1,0 +1,16 @@
+package lanmerio.bluetooth;
+
+import android.content.Context;
+
+import lanmerio.ohbikeinterface.BluetoothFactory;
+import lanmerio.ohbikeinterface.BluetoothProxy;
+
+public class BluetoothFactoryImpl implements BluetoothFactory {
+
+    @Override
+    public BluetoothProxy createBluetoothProxy(Context context) {
+        // Use the application context so the proxy, which keeps it, holds no activity alive.
+        Context applicationContext = context.getApplicationContext();
+        return new RealBluetooth(applicationContext);
+    }
+}

@@ -1,0 +1,7 @@
+package lanmerio.ohbikeinterface;
+
+import android.content.Context;
+
+public interface BluetoothFactory {
+    public BluetoothProxy createBluetoothProxy(Context context);
+}
