@@ -79,6 +79,7 @@ public class RealBluetooth implements BluetoothProxy {
             BluetoothErrorInfo info = new BluetoothErrorInfo();
             info.errorMessage = "Unverified";
             info.errorCode = 5001;
+            onWakeUpListener.wakeUpCallback(info.errorCode, info.errorMessage);
             return;
         }
         mHttpCallbackResult.getDeviceInfo(1);
@@ -145,13 +146,16 @@ public class RealBluetooth implements BluetoothProxy {
 
     /**
      * Starts scanning and arms a single timeout of mBluetoothConfig.timeOut ms. The timeout fires
-     * unless resertAllStatus removes it first.
+     * unless resertAllStatus removes it first, and acts only while isConnected is false.
      */
     public void connectDevice() {
         scanLeDevice();
         mBluetoothHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isConnected) {
+                    return;
+                }
                 // On timeout everything is torn down before the listener is told.
                 resertAllStatus();
                 if (mGattCallback.getListenerInfo().mOnConnectListenter != null) {
@@ -286,7 +290,20 @@ public class RealBluetooth implements BluetoothProxy {
         return false;
     }
 
+    /**
+     * Waits RETRY_CONNECT_DELAYED ms on the handler, so resertAllStatus cancels it, then closes the
+     * old GATT and connects to the last MAC without scanning.
+     */
     public void retryConnect() {
+        mBluetoothHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
+                fastConnect();
+            }
+        }, RETRY_CONNECT_DELAYED);
     }
 
     @Override

@@ -26,7 +26,6 @@ import lanmerio.bluetooth.constant.BluetoothUUID;
 import lanmerio.model.BluetoothConfig;
 import lanmerio.model.BluetoothListenerInfo;
 import lanmerio.ohbikeinterface.Command;
-import lanmerio.protocol.BluetoothGetTokenProtocol;
 import lanmerio.utils.SystemUtils;
 
 /**
@@ -101,11 +100,9 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         mRealBluetooth.isConnected = true;
         Log.d(BluetoothConfig.SOS_TAG, "begin to get lock status");
         // The token request goes out only after the descriptor write, so its reply can come back
-        // as a notification.
-        BluetoothGetTokenProtocol bluetoothGetTokenProtocol = new BluetoothGetTokenProtocol();
-        byte[] messageBuffer = bluetoothGetTokenProtocol.getResult();
-        writeCharacteristic.setValue(messageBuffer);
-        mGatt.writeCharacteristic(writeCharacteristic);
+        // as a notification. The chain's TokenCommand sends it and hears its 7b5b91 reply.
+        mBluetoothCommandChain = new BluetoothCommandChain(mCommandList, 0, mGatt, mRealBluetooth);
+        mBluetoothCommandChain.proceed();
     }
 
     /**
@@ -204,7 +201,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         // Replies are matched on hex characters 0-3 and 6-7, meaning bytes 0, 1 and 3. Byte 2 is
         // skipped.
         if (strMessageBuffer.length() >= 8) {
-            String replyId = BluetoothProtocolIdList.sGetReplyIdFromData(messageBuffer);
+            int replyId = BluetoothProtocolIdList.sGetReplyIdFromData(messageBuffer);
             String key = strMessageBuffer.substring(0, 4) + strMessageBuffer.substring(6, 8);
             if (key.toLowerCase().equals("7b5b91")) {
                 // The wake-up reply needs 14 bytes (28 hex characters): battery at byte 7, random
@@ -216,6 +213,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
                 // Stored before any listener check, so unlock() gets the new random key even with
                 // no wake-up listener.
                 mRealBluetooth.getHandler().mBluetoothModel.randomKey = random;
+                mBluetoothCommandChain.dispatchReply(key, messageBuffer);
                 String battery = strMessageBuffer.substring(14, 16);
                 String version = strMessageBuffer.substring(24, 28);
                 if (onWakeUpListener != null) {
@@ -325,6 +323,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
             Log.d(BluetoothConfig.SOS_TAG, "write character is null");
             return;
         }
+        mRealBluetooth.mBluetoothProtocolManager.initData(writeCharacteristic);
         // Notifications need both the local enable and the descriptor write. The flow continues in
         // onDescriptorWrite once that write completes.
         gatt.setCharacteristicNotification(readCharacteristic, true);

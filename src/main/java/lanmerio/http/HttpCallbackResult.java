@@ -51,6 +51,7 @@ public class HttpCallbackResult implements HttpCallback {
                     e.printStackTrace();
                 }
                 break;
+            case HttpRequestKey.GET_DEVICE_INFO_WITH_CONNECT:
             case HttpRequestKey.GET_DEVICE_INFO_WITH_OPENLOCK:
                 try {
                     model = new BluetoothModel();

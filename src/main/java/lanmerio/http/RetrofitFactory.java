@@ -48,11 +48,12 @@ public class RetrofitFactory {
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
                 // Decoded with the platform default charset; only 2xx replies reach here.
                 String jsonString = new String(json);
-                httpResponder.onSuccessful(requestType, jsonString);
+                respond(requestType, jsonString);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] resposeBody, Throwable error) {
+                httpResponder.onFailed(requestType, resposeBody == null ? null : new String(resposeBody));
             }
         });
 
@@ -71,11 +72,12 @@ public class RetrofitFactory {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
                 String jsonString = new String(json);
-                httpResponder.onSuccessful(requestType, jsonString);
+                respond(requestType, jsonString);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] resposeBody, Throwable error) {
+                httpResponder.onFailed(requestType, resposeBody == null ? null : new String(resposeBody));
             }
         });
     }
@@ -92,13 +94,29 @@ public class RetrofitFactory {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
                 String jsonString = new String(json);
-                httpResponder.onSuccessful(requestType, jsonString);
+                respond(requestType, jsonString);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] resposeBody, Throwable error) {
+                httpResponder.onFailed(requestType, resposeBody == null ? null : new String(resposeBody));
             }
         });
+    }
+
+    /**
+     * A reply whose JSON errcode is not 0 goes to unSuccessful; any other reply to onSuccessful.
+     */
+    private void respond(int requestType, String json) {
+        try {
+            if (new JSONObject(json).optInt("errcode") != 0) {
+                httpResponder.unSuccessful(requestType, json);
+                return;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        httpResponder.onSuccessful(requestType, json);
     }
 
     /**
