@@ -46,7 +46,7 @@ public class DartSide {
     /** Real time without any event after which the clock moves on to the next delayed task. */
     private static final long QUIET_MS = 300;
     /** Real time without any event, and no delayed task left, after which no reply is coming. */
-    private static final long GIVE_UP_MS = 2000;
+    private static final long GIVE_UP_MS = 10000;
     /** How far the clock may move while waiting for one reply. */
     private static final long CLOCK_BOUND_MS = 60000;
 
