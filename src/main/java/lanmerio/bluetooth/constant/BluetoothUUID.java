@@ -7,11 +7,11 @@ import java.util.UUID;
  * configuration descriptor (0x2902) that enables notifications.
  */
 public class BluetoothUUID {
-    /** 锁的服务 */
-    public static final UUID bltServerUUID = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
-    /** 通知特征：锁的回复 */
-    public static final UUID readDataUUID = UUID.fromString("000036f6-0000-1000-8000-00805f9b34fb");
-    /** 写特征：发给锁的帧 */
-    public static final UUID writeDataUUID = UUID.fromString("000036f5-0000-1000-8000-00805f9b34fb");
+    /** The lock's service */
+    public static final UUID bltServerUUID = UUID.fromString("6e7c1000-4b1d-4f4e-9c3a-5d2b8a71c0de");
+    /** Notifies the lock's replies */
+    public static final UUID readDataUUID = UUID.fromString("6e7c1001-4b1d-4f4e-9c3a-5d2b8a71c0de");
+    /** Takes the frames the app writes */
+    public static final UUID writeDataUUID = UUID.fromString("6e7c1002-4b1d-4f4e-9c3a-5d2b8a71c0de");
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 }
