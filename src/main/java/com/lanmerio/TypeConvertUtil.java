@@ -49,7 +49,7 @@ public class TypeConvertUtil {
         System.arraycopy(data, 0, ivbyte, 0, ivbyte.length);
         byte[] encryptedbyte = new byte[data.length - ivbyte.length];
         System.arraycopy(data, ivbyte.length, encryptedbyte, 0, encryptedbyte.length);
-        SecretKeySpec secKey = new SecretKeySpec(keyHex.getBytes(), "DESede");
+        SecretKeySpec secKey = new SecretKeySpec(keyHex.getBytes(), "AES");
 
         try {
             byte[] decryptBytes = AESCrypt.decrypt(secKey, ivbyte, encryptedbyte);

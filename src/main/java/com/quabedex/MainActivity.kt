@@ -55,15 +55,19 @@ class MainActivity: FlutterFragmentActivity(), OnVerficationListenter {
               if (call.hasArgument("qr_code")){
                 val qrCode = call.argument<String>("qr_code")
                 qrCode?.let {
+                  // A reconnect after a dropped link calls back again, and a Result takes one reply.
+                  var replied = false
                   mBluetoothManager.wakeUp(
                     qrCode.toString(),
                     UUID.randomUUID().toString(),
                     20000
                   ) { connectResult, code ->
                     Log.i("MainActivity", "Status callback: $connectResult | $code")
-                    // Dart receives "Connected" whatever connectResult and code report; those two
-                    // values only go to the log.
-                    result.success("Connected")
+                    // A wake-up reports the battery level (0-99); the SDK's error codes start at 1000.
+                    if (!replied) {
+                      replied = true
+                      result.success(if (connectResult < 1000) "Connected" else "ConnectFailed")
+                    }
                   }
                 }
               }
@@ -114,6 +118,14 @@ class MainActivity: FlutterFragmentActivity(), OnVerficationListenter {
       )
     }
 
+  }
+
+  // Permissions granted at the request open the channel that configureFlutterEngine withheld.
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+      flutterEngine?.let { configureFlutterEngine(it) }
+    }
   }
 
   private fun showToast(message: String) {

@@ -135,11 +135,13 @@ public class RealBluetooth implements BluetoothProxy {
         info.errorMessage = "network is error";
         info.errorCode = 5002;
         // The connect listener takes precedence. The unlock listener hears only when no connect
-        // listener is set.
+        // listener is set, and the wake-up listener only when neither is.
         if (mGattCallback.getListenerInfo().mOnConnectListenter != null) {
             mGattCallback.getListenerInfo().mOnConnectListenter.onConnectFailed(info);
         } else if (mGattCallback.getListenerInfo().mOnUnlockListener != null) {
             mGattCallback.getListenerInfo().mOnUnlockListener.unlockFailed("network is error");
+        } else if (mGattCallback.onWakeUpListener != null) {
+            mGattCallback.onWakeUpListener.wakeUpCallback(info.errorCode, info.errorMessage);
         }
 
     }
@@ -167,7 +169,9 @@ public class RealBluetooth implements BluetoothProxy {
                     BluetoothErrorInfo info = new BluetoothErrorInfo();
                     info.errorMessage = "connect time out";
                     info.errorCode = 1000;
-                    mGattCallback.getListenerInfo().mOnUnlockListener.unlockFailed("network is error");
+                    mGattCallback.getListenerInfo().mOnUnlockListener.unlockFailed(info.errorMessage);
+                } else if (mGattCallback.onWakeUpListener != null) {
+                    mGattCallback.onWakeUpListener.wakeUpCallback(1000, "connect time out");
                 }
             }
         }, mBluetoothConfig.timeOut);
@@ -254,10 +258,11 @@ public class RealBluetooth implements BluetoothProxy {
      * 关闭蓝牙状态重置
      */
     public void resertAllStatus() {
-        // Reset the flags so the next attempt can connect and arm its retry timer again, then drop
-        // all pending handler work.
+        // Reset the flags so the next attempt can connect and arm its retry and fallback timers
+        // again, then drop all pending handler work.
         initConnectStatus();
         isExecRetryIfConnectLong = false;
+        isScanByAndroidO = false;
         disconnectDevice();
         if (mBluetoothHandler != null) {
             mBluetoothHandler.removeCallbacksAndMessages(null);

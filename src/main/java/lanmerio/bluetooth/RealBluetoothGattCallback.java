@@ -97,6 +97,14 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         // This GATT is kept for the later lock and unlock writes. mGatt is assigned only here, so
         // lock() and unlock() need a completed descriptor write first.
         this.mGatt = mGatt;
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            mRealBluetooth.isConnected = false;
+            if (!setOnConnectFailedListener(1005, "BluetoothGattCharacteristic error")) {
+                // 尝试auto连接
+                mRealBluetooth.retryConnect();
+            }
+            return;
+        }
         mRealBluetooth.isConnected = true;
         Log.d(BluetoothConfig.SOS_TAG, "begin to get lock status");
         // The token request goes out only after the descriptor write, so its reply can come back
@@ -318,9 +326,13 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
             return;
         }
         writeCharacteristic = serverService.getCharacteristic(BluetoothUUID.writeDataUUID);
-        // Unlike the other checks, this only logs. It neither reports a failure nor retries.
         if (writeCharacteristic == null) {
             Log.d(BluetoothConfig.SOS_TAG, "write character is null");
+            mRealBluetooth.isConnected = false;
+            if (!setOnConnectFailedListener(1005, "BluetoothGattCharacteristic error")) {
+                // 尝试auto连接
+                mRealBluetooth.retryConnect();
+            }
             return;
         }
         mRealBluetooth.mBluetoothProtocolManager.initData(writeCharacteristic);

@@ -113,6 +113,10 @@ public class HttpCallbackResult implements HttpCallback {
                     @Override
                     public void run() {
                         if (mRealBluetooth.mGattCallback.getListenerInfo().mOnUnlockListener == null) {
+                            // A wake-up hears the refusal as the unlock listener would.
+                            if (mRealBluetooth.mGattCallback.onWakeUpListener != null) {
+                                mRealBluetooth.mGattCallback.onWakeUpListener.wakeUpCallback(LogMessage.SERVER_IS_ERROR, "network is error");
+                            }
                             return;
                         }
                         mRealBluetooth.mGattCallback.getListenerInfo().mOnUnlockListener.unlockFailed("network is error");
@@ -160,7 +164,17 @@ public class HttpCallbackResult implements HttpCallback {
 
     @Override
     public void onFailed(int requestType, String json) {
-        // requestType and json are ignored; every failure is reported as GET_DEVICE_INFO_FAILED.
+        // json is ignored. A failed verification goes to the verification listener; every other
+        // failure is reported as GET_DEVICE_INFO_FAILED.
+        if (requestType == HttpRequestKey.GET_DEVICE_INFO_VERIFICATION) {
+            if (mRealBluetooth.mGattCallback.getListenerInfo().mOnVerficationListenter != null) {
+                BluetoothErrorInfo errorInfo = new BluetoothErrorInfo();
+                errorInfo.errorCode = LogMessage.SERVER_IS_ERROR;
+                errorInfo.errorMessage = "network is error";
+                mRealBluetooth.mGattCallback.getListenerInfo().mOnVerficationListenter.onVerficationFailed(errorInfo);
+            }
+            return;
+        }
         mRealBluetooth.getHandler().sendEmptyMessage(HttpRequestKey.GET_DEVICE_INFO_FAILED);
     }
 

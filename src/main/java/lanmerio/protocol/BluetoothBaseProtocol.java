@@ -103,11 +103,11 @@ public class BluetoothBaseProtocol {
     }
 
     public static byte uniteBytes(byte src0, byte src1) {
-        byte _b0 = Byte.decode("" + new String(new byte[]{src0})).byteValue();
+        byte _b0 = (byte) Character.digit(src0, 16);
 
         _b0 = (byte)(_b0 << 4);
 
-        byte _b1 = Byte.decode("" + new String(new byte[]{src1})).byteValue();
+        byte _b1 = (byte) Character.digit(src1, 16);
 
         byte ret = (byte)(_b0 ^ _b1);
 

@@ -78,7 +78,7 @@ public class SystemUtils {
             byte[] source = new byte[org.length - 16];
             System.arraycopy(org, 16, source, 0, source.length);
 
-            SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "DESede");
+            SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "AES");
 
             byte[] data = AESCrypt.decrypt(spec, iv, source);
 

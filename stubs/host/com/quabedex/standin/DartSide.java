@@ -79,7 +79,7 @@ public class DartSide {
 
     /**
      * Sends a method call as Dart does and runs until it is answered. Returns the success value,
-     * "not implemented", or null when no reply came.
+     * "not implemented", or null when no reply came. A second reply throws, as Flutter's does.
      */
     public String send(String method, Map<String, Object> arguments) {
         String[] reply = new String[1];
@@ -87,12 +87,19 @@ public class DartSide {
                 new MethodCall(method, arguments), new MethodChannel.Result() {
                     @Override
                     public void success(Object result) {
-                        reply[0] = reply[0] == null ? String.valueOf(result) : reply[0];
+                        submit(String.valueOf(result));
                     }
 
                     @Override
                     public void notImplemented() {
-                        reply[0] = "not implemented";
+                        submit("not implemented");
+                    }
+
+                    private void submit(String value) {
+                        if (reply[0] != null) {
+                            throw new IllegalStateException("Reply already submitted");
+                        }
+                        reply[0] = value;
                     }
                 });
         if (!handled) {

@@ -41,6 +41,8 @@ public class LockStandIn {
     public BluetoothGatt gatt;
     public int scans;
     public int connections;
+    /** Whether scans see it; a lock out of their sight still takes a connection by its MAC. */
+    public boolean advertising = true;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic read;
     private final byte[] key;
@@ -59,6 +61,9 @@ public class LockStandIn {
 
     /** Answers each LE scan that the app started since the last call. Returns whether it did. */
     public boolean advertise(BluetoothAdapter adapter) {
+        if (!advertising) {
+            return false;
+        }
         Set<BluetoothAdapter.LeScanCallback> scanning = new HashSet<>(shadowOf(adapter).getLeScanCallbacks());
         answeredScans.retainAll(scanning);
         boolean answered = false;

@@ -60,9 +60,9 @@ public class BluetoothProtocolIdList {
 
         // Needs at least 3 bytes; shorter input returns PARSE_ERROR_ERROR.
         if (bleCmd.length >= 3) {
-            // Builds a big-endian id from bytes 0 and 1 and sign-extends it. For example,
+            // Builds a big-endian id from bytes 0 and 1 and sign-extends byte 0. For example,
             // 0x05,0x02 gives 0x502, and 0xCB,0x05 gives -13563.
-            return ((bleCmd[0] << 8) | bleCmd[1]);//前2个字节是id
+            return ((bleCmd[0] << 8) | (bleCmd[1] & 0xff));//前2个字节是id
         }
         return PARSE_ERROR_ERROR;
     }
