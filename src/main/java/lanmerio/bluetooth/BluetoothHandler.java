@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import lanmerio.http.HttpRequestKey;
 import lanmerio.model.BluetoothConfig;
 import lanmerio.model.BluetoothModel;
 
@@ -24,7 +25,7 @@ public class BluetoothHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 5:
+            case HttpRequestKey.GENERATE_ORDER_ID:
                 // Left-pad the trip id with zeros to 26 characters. For example, "123" becomes 23
                 // zeros then "123". Ids already 26 or longer stay unchanged.
                 StringBuffer sb = new StringBuffer(BluetoothConfig.tripId);
@@ -34,26 +35,26 @@ public class BluetoothHandler extends Handler {
                 BluetoothConfig.tripId = sb.toString();
                 mRealBluetooth.connect(null);
                 break;
-            case 4:
+            case HttpRequestKey.GET_DEVICE_INFO_FAILED:
                 mRealBluetooth.getDeviceInfoFailed();
                 break;
-            case 3:
+            case HttpRequestKey.GET_DEVICE_INFO_WITH_CONNECT:
                 setBluetoothModel(msg);
                 mRealBluetooth.connectDevice();
                 break;
 
-            case 2:
+            case HttpRequestKey.GET_DEVICE_INFO_WITH_CLOSELOCK:
                 setBluetoothModel(msg);
 
                 mRealBluetooth.connect(null);
                 break;
 
-            case 1:
+            case HttpRequestKey.GET_DEVICE_INFO_WITH_OPENLOCK:
                 setBluetoothModel(msg);
 
                 mRealBluetooth.generateOrder();
                 break;
-            case 0:
+            case HttpRequestKey.GET_DEVICE_INFO_VERIFICATION:
                 // Message 0 stores the whole model. Later messages overwrite only its password,
                 // key and MAC.
                 mBluetoothModel = (BluetoothModel) msg.obj;

@@ -19,7 +19,9 @@ import com.lanmerio.ohbikeinterface.OnWakeUpListener;
 
 import java.lang.reflect.Method;
 
+import lanmerio.bluetooth.constant.LogMessage;
 import lanmerio.http.HttpCallbackResult;
+import lanmerio.http.HttpRequestKey;
 import lanmerio.model.BluetoothConfig;
 import lanmerio.ohbikeinterface.BluetoothProxy;
 import lanmerio.protocol.BluetoothProtocolManager;
@@ -78,11 +80,11 @@ public class RealBluetooth implements BluetoothProxy {
         if (mBluetoothHandler.mBluetoothModel == null) {
             BluetoothErrorInfo info = new BluetoothErrorInfo();
             info.errorMessage = "Unverified";
-            info.errorCode = 5001;
+            info.errorCode = LogMessage.APPKEY_OR_PARTNERKEY_UNVERIFIED;
             onWakeUpListener.wakeUpCallback(info.errorCode, info.errorMessage);
             return;
         }
-        mHttpCallbackResult.getDeviceInfo(1);
+        mHttpCallbackResult.getDeviceInfo(HttpRequestKey.GET_DEVICE_INFO_WITH_OPENLOCK);
     }
 
     @Override
@@ -102,7 +104,7 @@ public class RealBluetooth implements BluetoothProxy {
     }
 
     public void generateOrder() {
-        mHttpCallbackResult.generateOrder(5);
+        mHttpCallbackResult.generateOrder(HttpRequestKey.GENERATE_ORDER_ID);
     }
 
     @Override
@@ -114,7 +116,7 @@ public class RealBluetooth implements BluetoothProxy {
         if (mBluetoothHandler.mBluetoothModel == null) {
             BluetoothErrorInfo info = new BluetoothErrorInfo();
             info.errorMessage = "Unverified";
-            info.errorCode = 5001;
+            info.errorCode = LogMessage.APPKEY_OR_PARTNERKEY_UNVERIFIED;
             if (mOnConnectListenter != null) {
                 mOnConnectListenter.onConnectFailed(info);
             }
@@ -124,7 +126,7 @@ public class RealBluetooth implements BluetoothProxy {
         // With no MAC, fetch device info first. Handler message 3 sets the MAC and then calls
         // connectDevice.
         if (TextUtils.isEmpty(mBluetoothHandler.mBluetoothModel.macAddress)) {
-            mHttpCallbackResult.getDeviceInfo(3);
+            mHttpCallbackResult.getDeviceInfo(HttpRequestKey.GET_DEVICE_INFO_WITH_CONNECT);
         } else {
             connectDevice();
         }
@@ -133,7 +135,7 @@ public class RealBluetooth implements BluetoothProxy {
     public void getDeviceInfoFailed() {
         BluetoothErrorInfo info = new BluetoothErrorInfo();
         info.errorMessage = "network is error";
-        info.errorCode = 5002;
+        info.errorCode = LogMessage.SERVER_IS_ERROR;
         // The connect listener takes precedence. The unlock listener hears only when no connect
         // listener is set, and the wake-up listener only when neither is.
         if (mGattCallback.getListenerInfo().mOnConnectListenter != null) {
@@ -163,15 +165,15 @@ public class RealBluetooth implements BluetoothProxy {
                 if (mGattCallback.getListenerInfo().mOnConnectListenter != null) {
                     BluetoothErrorInfo info = new BluetoothErrorInfo();
                     info.errorMessage = "connect time out";
-                    info.errorCode = 1000;
+                    info.errorCode = LogMessage.CONNECT_TIME_OUT;
                     mGattCallback.getListenerInfo().mOnConnectListenter.onConnectFailed(info);
                 } else if (mGattCallback.getListenerInfo().mOnUnlockListener != null) {
                     BluetoothErrorInfo info = new BluetoothErrorInfo();
                     info.errorMessage = "connect time out";
-                    info.errorCode = 1000;
+                    info.errorCode = LogMessage.CONNECT_TIME_OUT;
                     mGattCallback.getListenerInfo().mOnUnlockListener.unlockFailed(info.errorMessage);
                 } else if (mGattCallback.onWakeUpListener != null) {
-                    mGattCallback.onWakeUpListener.wakeUpCallback(1000, "connect time out");
+                    mGattCallback.onWakeUpListener.wakeUpCallback(LogMessage.CONNECT_TIME_OUT, "connect time out");
                 }
             }
         }, mBluetoothConfig.timeOut);
@@ -317,13 +319,13 @@ public class RealBluetooth implements BluetoothProxy {
         if (mHttpCallbackResult == null) {
             mGattCallback.getListenerInfo().mOnVerficationListenter = mOnVerficationListenter;
             mHttpCallbackResult = new HttpCallbackResult(this);
-            mHttpCallbackResult.verfication(0);
+            mHttpCallbackResult.verfication(HttpRequestKey.GET_DEVICE_INFO_VERIFICATION);
         }
     }
 
     private void scanByAndroidO() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (isScanByAndroidO == false) {
                     isScanByAndroidO = true;
                     mBluetoothHandler.postDelayed(new Runnable() {

@@ -23,6 +23,7 @@ import lanmerio.bluetooth.commandchain.OpenLockCommand;
 import lanmerio.bluetooth.commandchain.TokenCommand;
 import lanmerio.bluetooth.constant.BluetoothProtocolIdList;
 import lanmerio.bluetooth.constant.BluetoothUUID;
+import lanmerio.bluetooth.constant.LogMessage;
 import lanmerio.model.BluetoothConfig;
 import lanmerio.model.BluetoothListenerInfo;
 import lanmerio.ohbikeinterface.Command;
@@ -70,7 +71,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
                 mRealBluetooth.isConnected = false;
                 // With a connect listener registered, the failure is reported and the connection
                 // dropped. Only without one does it retry automatically.
-                if (!setOnConnectFailedListener(1001, "device disconnect")) {
+                if (!setOnConnectFailedListener(LogMessage.DEVICE_DISCONNECTED, "device disconnect")) {
                     // 尝试auto连接
                     mRealBluetooth.retryConnect();
                 }
@@ -84,7 +85,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
             writeDataToDevice(gatt);
         } else {
             mRealBluetooth.isConnected = false;
-            if(!setOnConnectFailedListener(1002, "service disconnect")) {
+            if(!setOnConnectFailedListener(LogMessage.SERVICE_DISCONNECTED, "service disconnect")) {
                 // 尝试auto连接
                 mRealBluetooth.retryConnect();
             }
@@ -99,7 +100,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         this.mGatt = mGatt;
         if (status != BluetoothGatt.GATT_SUCCESS) {
             mRealBluetooth.isConnected = false;
-            if (!setOnConnectFailedListener(1005, "BluetoothGattCharacteristic error")) {
+            if (!setOnConnectFailedListener(LogMessage.CHARACTERISTIC_ERROR, "BluetoothGattCharacteristic error")) {
                 // 尝试auto连接
                 mRealBluetooth.retryConnect();
             }
@@ -211,7 +212,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         if (strMessageBuffer.length() >= 8) {
             int replyId = BluetoothProtocolIdList.sGetReplyIdFromData(messageBuffer);
             String key = strMessageBuffer.substring(0, 4) + strMessageBuffer.substring(6, 8);
-            if (key.toLowerCase().equals("7b5b91")) {
+            if (key.toLowerCase().equals(BluetoothProtocolIdList.GET_TOKEN_REPLY)) {
                 // The wake-up reply needs 14 bytes (28 hex characters): battery at byte 7, random
                 // key at bytes 8 to 11, version at bytes 12 and 13.
                 if (strMessageBuffer.length() < 28) {
@@ -278,7 +279,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         if (gatt != mRealBluetooth.mBluetoothGatt) {
             gatt.close();
             mRealBluetooth.isConnected = false;
-            if (!setOnConnectFailedListener(1003, "BluetoothGatt error")) {
+            if (!setOnConnectFailedListener(LogMessage.GATT_ERROR, "BluetoothGatt error")) {
                 // 尝试auto连接
                 mRealBluetooth.retryConnect();
             }
@@ -303,7 +304,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         if (serverService == null) {
             Log.d(BluetoothConfig.SOS_TAG, "main character is null");
             mRealBluetooth.isConnected = false;
-            if (!setOnConnectFailedListener(1004, "service error")) {
+            if (!setOnConnectFailedListener(LogMessage.SERVICE_ERROR, "service error")) {
                 // 尝试auto连接
                 mRealBluetooth.retryConnect();
             }
@@ -319,7 +320,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         if (readCharacteristic == null) {
             Log.d(BluetoothConfig.SOS_TAG, "read character is null");
             mRealBluetooth.isConnected = false;
-            if (!setOnConnectFailedListener(1005, "BluetoothGattCharacteristic error")) {
+            if (!setOnConnectFailedListener(LogMessage.CHARACTERISTIC_ERROR, "BluetoothGattCharacteristic error")) {
                 // 尝试auto连接
                 mRealBluetooth.retryConnect();
             }
@@ -329,7 +330,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         if (writeCharacteristic == null) {
             Log.d(BluetoothConfig.SOS_TAG, "write character is null");
             mRealBluetooth.isConnected = false;
-            if (!setOnConnectFailedListener(1005, "BluetoothGattCharacteristic error")) {
+            if (!setOnConnectFailedListener(LogMessage.CHARACTERISTIC_ERROR, "BluetoothGattCharacteristic error")) {
                 // 尝试auto连接
                 mRealBluetooth.retryConnect();
             }

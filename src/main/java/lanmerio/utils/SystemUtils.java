@@ -19,7 +19,7 @@ public class SystemUtils {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(2, skeySpec);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             byte[] original = cipher.doFinal(value);
             return original;
         } catch (Exception e) {
@@ -32,7 +32,7 @@ public class SystemUtils {
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             //AES/ECB/NoPadding
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(1, skeySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(value);
             return encrypted;
         } catch (Exception e) {

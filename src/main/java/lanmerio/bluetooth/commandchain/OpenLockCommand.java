@@ -3,6 +3,7 @@ package lanmerio.bluetooth.commandchain;
 import com.lanmerio.model.BluetoothErrorInfo;
 
 import lanmerio.bluetooth.RealBluetooth;
+import lanmerio.bluetooth.constant.LogMessage;
 import lanmerio.model.BluetoothConfig;
 import lanmerio.model.BluetoothListenerInfo;
 import lanmerio.ohbikeinterface.Command;
@@ -68,7 +69,7 @@ public class OpenLockCommand implements Command {
             case UNLOCK_IS_FAILED:
                 if (bluetoothListenerInfo.mOnUnlockListener != null) {
                     BluetoothErrorInfo bluetoothErrorInfo = new BluetoothErrorInfo();
-                    bluetoothErrorInfo.errorCode = 4000;
+                    bluetoothErrorInfo.errorCode = LogMessage.OPEN_LOCK_COMMAND_FAILD_UNKONW;
                     bluetoothErrorInfo.errorMessage = "Unkonw";
                     bluetoothListenerInfo.mOnUnlockListener.unlockFailed("network is error");
                 }

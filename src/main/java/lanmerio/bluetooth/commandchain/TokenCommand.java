@@ -3,6 +3,8 @@ package lanmerio.bluetooth.commandchain;
 import com.lanmerio.model.BluetoothErrorInfo;
 
 import lanmerio.bluetooth.RealBluetooth;
+import lanmerio.bluetooth.constant.BluetoothProtocolIdList;
+import lanmerio.bluetooth.constant.LogMessage;
 import lanmerio.model.BluetoothListenerInfo;
 import lanmerio.ohbikeinterface.Command;
 import lanmerio.utils.ThreadHelper;
@@ -41,7 +43,7 @@ public class TokenCommand implements Command {
     private void dispatchReply(String replyId, byte[] mingwen) {
         BluetoothListenerInfo bluetoothListenerInfo = bluetoothCommandChain.mRealBluetooth.mGattCallback.getListenerInfo();
         // Only reply id 7b5b91 is handled. Other ids are ignored.
-        if(replyId.equals("7b5b91")){
+        if(replyId.equals(BluetoothProtocolIdList.GET_TOKEN_REPLY)){
             bluetoothCommandChain.token = parseTokenFromData(mingwen);
             // A missing token reports error 2000 and disconnects, with no retry.
             if (bluetoothCommandChain.token == null) {
@@ -79,7 +81,7 @@ public class TokenCommand implements Command {
     private boolean setTokenFailedListenter(BluetoothListenerInfo bluetoothListenerInfo, String errorMessage) {
         if (bluetoothListenerInfo.mOnConnectListenter != null) {
             BluetoothErrorInfo bluetoothErrorInfo = new BluetoothErrorInfo();
-            bluetoothErrorInfo.errorCode = 2000;
+            bluetoothErrorInfo.errorCode = LogMessage.COMMAND_REPLY_IS_ERROR;
             bluetoothErrorInfo.errorMessage = errorMessage;
             bluetoothListenerInfo.mOnConnectListenter.onConnectFailed(bluetoothErrorInfo);
             return true;
