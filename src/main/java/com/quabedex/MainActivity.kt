@@ -58,7 +58,7 @@ class MainActivity: FlutterFragmentActivity(), OnVerficationListenter {
                   // A reconnect after a dropped link calls back again, and a Result takes one reply.
                   var replied = false
                   mBluetoothManager.wakeUp(
-                    qrCode.toString(),
+                    it,
                     UUID.randomUUID().toString(),
                     20000
                   ) { connectResult, code ->

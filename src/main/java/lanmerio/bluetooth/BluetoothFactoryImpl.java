@@ -10,7 +10,6 @@ public class BluetoothFactoryImpl implements BluetoothFactory {
     @Override
     public BluetoothProxy createBluetoothProxy(Context context) {
         // Use the application context so the proxy, which keeps it, holds no activity alive.
-        Context applicationContext = context.getApplicationContext();
-        return new RealBluetooth(applicationContext);
+        return new RealBluetooth(context.getApplicationContext());
     }
 }

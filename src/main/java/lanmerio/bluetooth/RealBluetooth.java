@@ -283,12 +283,9 @@ public class RealBluetooth implements BluetoothProxy {
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
             if (gatt != null) {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+                Method localMethod = gatt.getClass().getMethod("refresh");
                 if (localMethod != null) {
-                    boolean bool = Boolean.valueOf(((Boolean) localMethod.invoke(
-                            localBluetoothGatt)).booleanValue());
-                    return bool;
+                    return (Boolean) localMethod.invoke(gatt);
                 }
             }
         } catch (Exception e) {

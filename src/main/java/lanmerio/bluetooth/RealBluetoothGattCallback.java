@@ -128,7 +128,6 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
         // The result is indexed 0 to 15 below, so fewer than 16 bytes throws in the array
         // literals.
         byte[] bytes = SystemUtils.Encrypt(originalContent.getBytes(), key.getBytes());
-        String str = bytesToHex(bytes);
         // First write: 15 fixed bytes followed by cipher byte 0, 16 bytes in all.
         byte[] data = new byte[]{123, 91, 27, 98, 0, 1, 54, 69, 103, -119, 2, 89, -48, -20, 74, bytes[0]};
         // Used only for the checksum. It holds the fixed bytes from data[4] onward plus all 16
@@ -157,7 +156,7 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
     public void lock() {
         Log.d(BluetoothConfig.SOS_TAG, "begin to lock");
         // A single 5-byte frame, with no key or token.
-        byte[] data = new byte[]{(byte) 0x7b, 0x5b, 0x00, 0x63, 0x63};
+        byte[] data = new byte[]{0x7b, 0x5b, 0x00, 0x63, 0x63};
         writeCharacteristic.setValue(data);
         mGatt.writeCharacteristic(writeCharacteristic);
     }

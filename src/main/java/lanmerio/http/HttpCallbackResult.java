@@ -186,10 +186,8 @@ public class HttpCallbackResult implements HttpCallback {
         ArrayMap<String, String> map = new ArrayMap<>();
         map.put("t", "get_vehicle");
         map.put("ak", BluetoothConfig.BLUETOOTH_CONFIG.appKey);
-        String sk = BluetoothConfig.BLUETOOTH_CONFIG.partnerKey;
-        map.put("sk", sk);
-        String id = BluetoothConfig.BLUETOOTH_CONFIG.qrCode;
-        map.put("id", id);
+        map.put("sk", BluetoothConfig.BLUETOOTH_CONFIG.partnerKey);
+        map.put("id", BluetoothConfig.BLUETOOTH_CONFIG.qrCode);
         mRetrofitFactory.getDeviceInfo(map, requestType);
     }
 

@@ -47,8 +47,7 @@ public class RetrofitFactory {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
                 // Decoded with the platform default charset; only 2xx replies reach here.
-                String jsonString = new String(json);
-                respond(requestType, jsonString);
+                respond(requestType, new String(json));
             }
 
             @Override
@@ -71,8 +70,7 @@ public class RetrofitFactory {
         httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
-                String jsonString = new String(json);
-                respond(requestType, jsonString);
+                respond(requestType, new String(json));
             }
 
             @Override
@@ -93,8 +91,7 @@ public class RetrofitFactory {
         httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
-                String jsonString = new String(json);
-                respond(requestType, jsonString);
+                respond(requestType, new String(json));
             }
 
             @Override

@@ -97,7 +97,7 @@ public class BluetoothBaseProtocol {
         byte[] tmp = src.getBytes();
         for(int i=0;i<13;i++){
             int j= i*2;
-            ret[i] = (byte)(uniteBytes(tmp[j],tmp[j+1]));
+            ret[i] = uniteBytes(tmp[j],tmp[j+1]);
         }
         return ret;
     }
@@ -109,9 +109,7 @@ public class BluetoothBaseProtocol {
 
         byte _b1 = (byte) Character.digit(src1, 16);
 
-        byte ret = (byte)(_b0 ^ _b1);
-
-        return ret;
+        return (byte)(_b0 ^ _b1);
     }
 
     // Returns the lower three bytes of the value (big-endian), or null for 0

@@ -78,8 +78,7 @@ public class LogUtil {
                     .append("," + BluetoothConfig.BLUETOOTH_CONFIG.qrCode);
         }
 
-        String dela = ",";
-        logStr.append(dela).append(error);
+        logStr.append(",").append(error);
 
     }
 

@@ -20,8 +20,7 @@ public class SystemUtils {
             SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] original = cipher.doFinal(value);
-            return original;
+            return cipher.doFinal(value);
         } catch (Exception e) {
             return null;
         }
@@ -33,8 +32,7 @@ public class SystemUtils {
             //AES/ECB/NoPadding
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(value);
-            return encrypted;
+            return cipher.doFinal(value);
         } catch (Exception e) {
             return null;
         }
@@ -61,8 +59,7 @@ public class SystemUtils {
     public static String getStringDate() { Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("");
         formatter.setTimeZone(TimeZone.getTimeZone("gmt"));//设置时区
-        String dateString = formatter.format(currentTime);
-        return dateString; }
+        return formatter.format(currentTime); }
 
 
     public static String sDecodeAES256(String s, String key) {
