@@ -20,7 +20,7 @@ public class TypeConvertUtil {
     /**
      * Map 轉換 RequestParams
      */
-    public static RequestParams sConvertJsonObjectToRequestParams(Map<String, String> mParames) {
+    public static RequestParams sConvertMapToRequestParams(Map<String, String> mParames) {
         RequestParams params = new RequestParams();
 
         Set<String> keys = mParames.keySet();
@@ -34,7 +34,7 @@ public class TypeConvertUtil {
     /**
      * 解碼 AES256
      */
-    public static String sDecodeAES256(String encryptedData, String keyHex) {
+    public static String sDecodeAES256(String encryptedData, String key) {
         String messageAfterDecrypt = "";
         // The decoded bytes must be a 16-byte IV followed by the ciphertext. For example, 40
         // decoded bytes give a 24-byte ciphertext.
@@ -49,7 +49,7 @@ public class TypeConvertUtil {
         System.arraycopy(data, 0, ivbyte, 0, ivbyte.length);
         byte[] encryptedbyte = new byte[data.length - ivbyte.length];
         System.arraycopy(data, ivbyte.length, encryptedbyte, 0, encryptedbyte.length);
-        SecretKeySpec secKey = new SecretKeySpec(keyHex.getBytes(), "AES");
+        SecretKeySpec secKey = new SecretKeySpec(key.getBytes(), "AES");
 
         try {
             byte[] decryptBytes = AESCrypt.decrypt(secKey, ivbyte, encryptedbyte);

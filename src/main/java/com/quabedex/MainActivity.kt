@@ -61,12 +61,12 @@ class MainActivity: FlutterFragmentActivity(), OnVerficationListenter {
                     it,
                     UUID.randomUUID().toString(),
                     20000
-                  ) { connectResult, code ->
-                    Log.i("MainActivity", "Status callback: $connectResult | $code")
+                  ) { wakeUpType, message ->
+                    Log.i("MainActivity", "Status callback: $wakeUpType | $message")
                     // A wake-up reports the battery level (0-99); the SDK's error codes start at 1000.
                     if (!replied) {
                       replied = true
-                      result.success(if (connectResult < 1000) "Connected" else "ConnectFailed")
+                      result.success(if (wakeUpType < 1000) "Connected" else "ConnectFailed")
                     }
                   }
                 }
@@ -136,9 +136,9 @@ class MainActivity: FlutterFragmentActivity(), OnVerficationListenter {
     Log.i("MainActivity", "Verification Successful")
   }
 
-  override fun onVerficationFailed(p0: BluetoothErrorInfo?) {
-    // If p0 or its errorMessage is null, the Kotlin template prints "null".
-    showToast("Verification failed ${p0?.errorMessage}")
+  override fun onVerficationFailed(errorInfo: BluetoothErrorInfo?) {
+    // If errorInfo or its errorMessage is null, the Kotlin template prints "null".
+    showToast("Verification failed ${errorInfo?.errorMessage}")
   }
 
 

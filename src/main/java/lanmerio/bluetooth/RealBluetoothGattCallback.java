@@ -255,12 +255,12 @@ public class RealBluetoothGattCallback extends BluetoothGattCallback {
                 if (strMessageBuffer.length() < 10) {
                     return;
                 }
-                String unLockStatus = strMessageBuffer.substring(8, 10);
+                String lockStatus = strMessageBuffer.substring(8, 10);
                 if (onLockListener != null) {
-                    if (unLockStatus.equals("00")) {
+                    if (lockStatus.equals("00")) {
                         onLockListener.lockSuccessful(BluetoothConfig.BLUETOOTH_CONFIG.tripId);
                     } else {
-                        onLockListener.lockFailed(unLockStatus);
+                        onLockListener.lockFailed(lockStatus);
                     }
                 }
             }

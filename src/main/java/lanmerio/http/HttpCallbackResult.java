@@ -196,7 +196,7 @@ public class HttpCallbackResult implements HttpCallback {
         map.put("t", "verification");
         map.put("ak", BluetoothConfig.BLUETOOTH_CONFIG.appKey);
         map.put("sk", BluetoothConfig.BLUETOOTH_CONFIG.partnerKey);
-        mRetrofitFactory.vatificateKeys(map, requestType);
+        mRetrofitFactory.verifyKeys(map, requestType);
     }
 
     /**

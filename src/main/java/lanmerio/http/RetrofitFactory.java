@@ -42,7 +42,7 @@ public class RetrofitFactory {
     public void getDeviceInfo(Map map, final int requestType) {
         // Device info goes to the sdk/ path under the pre-release base URL.
         String url = HTTPConfigs.PRE_RELEASE_URL + "sdk/";
-        RequestParams params = TypeConvertUtil.sConvertJsonObjectToRequestParams(map);
+        RequestParams params = TypeConvertUtil.sConvertMapToRequestParams(map);
         httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
@@ -63,10 +63,10 @@ public class RetrofitFactory {
      * @param map
      * @param requestType
      */
-    public void vatificateKeys(Map map, final int requestType) {
+    public void verifyKeys(Map map, final int requestType) {
         // Verification posts to the base URL itself, without the sdk/ suffix.
         String url = HTTPConfigs.PRE_RELEASE_URL;
-        RequestParams params = TypeConvertUtil.sConvertJsonObjectToRequestParams(map);
+        RequestParams params = TypeConvertUtil.sConvertMapToRequestParams(map);
         httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
@@ -87,7 +87,7 @@ public class RetrofitFactory {
      */
     public void generateOrder(Map map, final int requestType) {
         String url = HTTPConfigs.GENERATE_ORDER_URL;
-        RequestParams params = TypeConvertUtil.sConvertJsonObjectToRequestParams(map);
+        RequestParams params = TypeConvertUtil.sConvertMapToRequestParams(map);
         httpClient.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] json) {
@@ -129,13 +129,13 @@ public class RetrofitFactory {
             return;
         String label = "SDKLog";
         String account = "sdk_1.1";
-        String remake = signBuffer.toString();
+        String remark = signBuffer.toString();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("t", "admin_oplog_needlogin");
             jsonObject.put("label", label);
             jsonObject.put("account", account);
-            jsonObject.put("remark", remake);
+            jsonObject.put("remark", remark);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -241,24 +241,24 @@ public class RetrofitFactory {
      */
     public static int singleSort(String a, String b) {
         // 将字符串转为字符编码数组比较
-        int[] a_HashCode = stringToAscii(a);
-        int[] b_HashCode = stringToAscii(b);
+        int[] aCharCodes = stringToAscii(a);
+        int[] bCharCodes = stringToAscii(b);
         int lenth = 0;
 
         // 判断出长度较小的值，便于循环比较，避免数组越界。
-        lenth = a_HashCode.length < b_HashCode.length ? a_HashCode.length
-                : b_HashCode.length;
+        lenth = aCharCodes.length < bCharCodes.length ? aCharCodes.length
+                : bCharCodes.length;
 
         // 循环，第一层循环长度较小的参数的长度
         for (int i = 0; i < lenth; i++) {
             // Compares UTF-16 char codes, so upper case sorts before lower case ("B" 66 before "a"
             // 97). When one string is a prefix of the other, the shorter comes first ("ab" before
             // "abc").
-            if (intCompare(a_HashCode[i], b_HashCode[i]) != 0)
-                return intCompare(a_HashCode[i], b_HashCode[i]);
+            if (intCompare(aCharCodes[i], bCharCodes[i]) != 0)
+                return intCompare(aCharCodes[i], bCharCodes[i]);
         }
         // 判断两字符串，字符都一样的话，根据两个字符长度返回
-        return intCompare(a_HashCode.length, b_HashCode.length);
+        return intCompare(aCharCodes.length, bCharCodes.length);
     }
 
     /**

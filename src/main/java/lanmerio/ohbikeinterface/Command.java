@@ -3,7 +3,7 @@ package lanmerio.ohbikeinterface;
 import lanmerio.bluetooth.commandchain.BluetoothCommandChain;
 
 public interface Command {
-    void sendCommand(BluetoothCommandChain command);
+    void sendCommand(BluetoothCommandChain bluetoothCommandChain);
 
-    void reply(String errorMsg, byte[] msg);
+    void reply(String replyId, byte[] mingwen);
 }
